@@ -12,17 +12,17 @@ final class ByteUtils {
 		char[] buf = new char[len];
 		for (int i = 0; i < len; i++) {
 			// Masks each value to 0..255, and len must not exceed bytes.length.
-			buf[i] = (char) (bytes[i] & (char) 255);
+			buf[i] = (char) (bytes[i] & 255);
 		}
 		return buf;
 	}
 
 	static String byteToPaddedString(byte b, int len) {
-		int i = (int) b;
+		int i = b;
 		// Treats the byte as unsigned, so -1 becomes 255, then left-pads to len without ever
 		// cutting a longer string.
 		if (b < 0)
-			i = (int) (256 + b);
+			i = 256 + b;
 		String s = Integer.toString(i);
 		while (s.length() < len) {
 			s = "0".concat(s);
@@ -30,8 +30,8 @@ final class ByteUtils {
 		return s;
 	}
 
-	static String charToPaddedString(char b, int len) {
-		String s = Integer.toString((int) b);
+	static String charToPaddedString(char c, int len) {
+		String s = Integer.toString(c);
 		while (s.length() < len) {
 			s = "0".concat(s);
 		}
@@ -43,24 +43,24 @@ final class ByteUtils {
 	 * gives 1 + 2 * 256 = 513. The last factor is long because 255 * 0x1000000 exceeds int.
 	 */
 	static long parseEncodedLong(String input) {
-		String chos1 = input.substring(0, 3);
-		String chos2 = input.substring(3, 6);
-		String chos3 = input.substring(6, 9);
-		String chos4 = input.substring(9, 12);
-		return Integer.parseInt(chos1) +
-		        Integer.parseInt(chos2) * 0x100 +
-		        Integer.parseInt(chos3) * 0x10000 +
-		        Integer.parseInt(chos4) * 0x1000000L;
+		String group1 = input.substring(0, 3);
+		String group2 = input.substring(3, 6);
+		String group3 = input.substring(6, 9);
+		String group4 = input.substring(9, 12);
+		return Integer.parseInt(group1) +
+		        Integer.parseInt(group2) * 0x100 +
+		        Integer.parseInt(group3) * 0x10000 +
+		        Integer.parseInt(group4) * 0x1000000L;
 	}
 
 	/**
 	 * Inverse of longToChars for chars in 0..255.
 	 */
-	static long charsToLong(final char[] bytes) { // assumes bytes has a length of 4
-		return (long) bytes[0] +
-		        bytes[1] * 0x100 +
-		        bytes[2] * 0x10000 +
-		        (long) bytes[3] * 0x1000000;
+	static long charsToLong(final char[] chars) { // assumes chars has a length of 4
+		return (long) chars[0] +
+		        chars[1] * 0x100 +
+		        chars[2] * 0x10000 +
+		        (long) chars[3] * 0x1000000;
 	}
 
 	static byte charToByte(final char c) {
@@ -72,7 +72,7 @@ final class ByteUtils {
 	 */
 	static long bytesToUnsignedLong(final byte[] bytes, final int offset) { // reads 4 bytes from offset
 		long first = bytes[offset], second = bytes[offset + 1];
-		long third = bytes[offset + 2], forth = bytes[offset + 3];
+		long third = bytes[offset + 2], fourth = bytes[offset + 3];
 
 		if (first < 0)
 			first += 256;
@@ -80,10 +80,10 @@ final class ByteUtils {
 			second += 256;
 		if (third < 0)
 			third += 256;
-		if (forth < 0)
-			forth += 256;
+		if (fourth < 0)
+			fourth += 256;
 
-		return first + (long) second * 0x100 + (long) third * 0x10000 + (long) forth * 0x1000000;
+		return first + second * 0x100 + third * 0x10000 + fourth * 0x1000000;
 	}
 
 	/**
@@ -94,10 +94,10 @@ final class ByteUtils {
 		if (debug)
 			System.out.println("long =" + v);
 
-		chars[0] = (char) (int) (v >> 0 & 255);
-		chars[1] = (char) (int) (v >> 8 & 255);
-		chars[2] = (char) (int) (v >> 16 & 255);
-		chars[3] = (char) (int) (v >> 24 & 255);
+		chars[0] = (char) (v & 255);
+		chars[1] = (char) (v >> 8 & 255);
+		chars[2] = (char) (v >> 16 & 255);
+		chars[3] = (char) (v >> 24 & 255);
 		return chars;
 	}
 
