@@ -17,7 +17,7 @@ final class LicenseBuffer {
 	 * Rows are allocated once and setField copies into them, so arrays returned by getField stay
 	 * live views of the buffer.
 	 */
-	private char[][] chosBuf = new char[License.NUM_FIELDS][License.FIELD_LEN];
+	private char[][] fields = new char[License.NUM_FIELDS][License.FIELD_LEN];
 
 	static void setDebug(boolean debug) {
 		LicenseBuffer.debug = debug;
@@ -29,50 +29,50 @@ final class LicenseBuffer {
 	/**
 	 * Takes four encoded strings and turns them into the four 4-char fields.
 	 * 
-	 * @param cho1
+	 * @param field1
 	 *            String
-	 * @param cho2
+	 * @param field2
 	 *            String
-	 * @param cho3
+	 * @param field3
 	 *            String
-	 * @param cho4
+	 * @param field4
 	 *            String
 	 * @exception Exception
 	 */
-	LicenseBuffer(String cho1, String cho2, String cho3, String cho4) throws Exception {
+	LicenseBuffer(String field1, String field2, String field3, String field4) throws Exception {
 		// Each argument must be 12 digits as read by ByteUtils.parseEncodedLong, and shorter input
 		// throws before any field is set.
-		long chosVal1, chosVal2, chosVal3, chosVal4;
+		long value1, value2, value3, value4;
 
-		chosVal1 = ByteUtils.parseEncodedLong(cho1);
+		value1 = ByteUtils.parseEncodedLong(field1);
 		if (debug) {
-			System.out.println(CipherHelper.decodeKeyString(field1Label) + cho1);
-			System.out.println(CipherHelper.decodeKeyString(field1ValueLabel) + chosVal1);
+			System.out.println(CipherHelper.decodeKeyString(field1Label) + field1);
+			System.out.println(CipherHelper.decodeKeyString(field1ValueLabel) + value1);
 		}
 
-		chosVal2 = ByteUtils.parseEncodedLong(cho2);
+		value2 = ByteUtils.parseEncodedLong(field2);
 		if (debug) {
-			System.out.println(CipherHelper.decodeKeyString(field2Label) + cho2);
-			System.out.println(CipherHelper.decodeKeyString(field2ValueLabel) + chosVal2);
+			System.out.println(CipherHelper.decodeKeyString(field2Label) + field2);
+			System.out.println(CipherHelper.decodeKeyString(field2ValueLabel) + value2);
 		}
 
-		chosVal3 = ByteUtils.parseEncodedLong(cho3);
+		value3 = ByteUtils.parseEncodedLong(field3);
 		if (debug) {
-			System.out.println(CipherHelper.decodeKeyString(field3ValueLabel) + cho3);
-			System.out.println(CipherHelper.decodeKeyString(field3Label) + chosVal3);
+			System.out.println(CipherHelper.decodeKeyString(field3ValueLabel) + field3);
+			System.out.println(CipherHelper.decodeKeyString(field3Label) + value3);
 		}
 
-		chosVal4 = ByteUtils.parseEncodedLong(cho4);
+		value4 = ByteUtils.parseEncodedLong(field4);
 		if (debug) {
-			System.out.println(CipherHelper.decodeKeyString(field4Label) + cho4);
-			System.out.println(CipherHelper.decodeKeyString(field4ValueLabel) + chosVal4);
+			System.out.println(CipherHelper.decodeKeyString(field4Label) + field4);
+			System.out.println(CipherHelper.decodeKeyString(field4ValueLabel) + value4);
 		}
 
 		char[] chars1, chars2, chars3, chars4;
-		chars1 = ByteUtils.longToChars(chosVal1);
-		chars2 = ByteUtils.longToChars(chosVal2);
-		chars3 = ByteUtils.longToChars(chosVal3);
-		chars4 = ByteUtils.longToChars(chosVal4);
+		chars1 = ByteUtils.longToChars(value1);
+		chars2 = ByteUtils.longToChars(value2);
+		chars3 = ByteUtils.longToChars(value3);
+		chars4 = ByteUtils.longToChars(value4);
 
 		setField(LicenseBuffer.NOT_BEFORE_INDEX, chars1);
 		setField(LicenseBuffer.NOT_AFTER_INDEX, chars2);
@@ -83,38 +83,38 @@ final class LicenseBuffer {
 	void setField(int k, final char[] v) {
 		// A v longer than FIELD_LEN throws, while a shorter v leaves the rest of the row
 		// unchanged.
-		System.arraycopy(v, 0, chosBuf[k], 0, v.length);
+		System.arraycopy(v, 0, fields[k], 0, v.length);
 	}
 
 	/**
 	 * Returns the internal array, not a copy, so writes through it change the buffer.
 	 */
 	char[][] getFields() {
-		return chosBuf;
+		return fields;
 	}
 
 	char[] getField(final int k) {
-		return chosBuf[k];
+		return fields[k];
 	}
 
 	/**
 	 * Serializes the fields in index order into 16 bytes, and each char keeps only its low 8 bits.
 	 */
 	byte[] toBytes() {
-		byte[] bytes = new byte[4 * License.NUM_FIELDS];
-		for (int i = 0; i < 4; i++) {
+		byte[] bytes = new byte[License.FIELD_LEN * License.NUM_FIELDS];
+		for (int i = 0; i < License.FIELD_LEN; i++) {
 			bytes[i] = (byte) getField(LicenseBuffer.NOT_BEFORE_INDEX)[i];
 		}
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < License.FIELD_LEN; i++) {
 			bytes[4 + i] = (byte) getField(LicenseBuffer.NOT_AFTER_INDEX)[i];
 		}
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < License.FIELD_LEN; i++) {
 			bytes[8 + i] = (byte) getField(LicenseBuffer.SERIAL_INDEX)[i];
 		}
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < License.FIELD_LEN; i++) {
 			bytes[12 + i] = (byte) getField(LicenseBuffer.HASH_INDEX)[i];
 		}
 
@@ -126,13 +126,13 @@ final class LicenseBuffer {
 	 */
 	private void setFromBytes(byte[] bytes) throws Exception {
 		setField(LicenseBuffer.NOT_BEFORE_INDEX, ByteUtils.longToChars(ByteUtils.bytesToUnsignedLong(
-		        bytes, NOT_BEFORE_INDEX * 4)));
+		        bytes, NOT_BEFORE_INDEX * License.FIELD_LEN)));
 		setField(LicenseBuffer.NOT_AFTER_INDEX, ByteUtils.longToChars(
-		        ByteUtils.bytesToUnsignedLong(bytes, NOT_AFTER_INDEX * 4)));
+		        ByteUtils.bytesToUnsignedLong(bytes, NOT_AFTER_INDEX * License.FIELD_LEN)));
 		setField(LicenseBuffer.SERIAL_INDEX, ByteUtils.longToChars(ByteUtils.bytesToUnsignedLong(
-		        bytes, SERIAL_INDEX * 4)));
+		        bytes, SERIAL_INDEX * License.FIELD_LEN)));
 		setField(LicenseBuffer.HASH_INDEX, ByteUtils.longToChars(ByteUtils.bytesToUnsignedLong(
-		        bytes, HASH_INDEX * 4)));
+		        bytes, HASH_INDEX * License.FIELD_LEN)));
 	}
 
 	char[] computeHash() throws Exception {
@@ -142,13 +142,13 @@ final class LicenseBuffer {
 	/**
 	 * The hash is the first four bytes of the packed digest, taken as unsigned chars.
 	 */
-	char[] computeHashChars(char[][] chos) throws Exception {
-		byte[] bytes = CipherHelper.packAndDigest(chos);
-		char[] res = ByteUtils.toChars(bytes, 4);
+	char[] computeHashChars(char[][] rows) throws Exception {
+		byte[] bytes = CipherHelper.packAndDigest(rows);
+		char[] res = ByteUtils.toChars(bytes, License.FIELD_LEN);
 		if (debug) {
 			System.out.print(CipherHelper.decodeKeyString(hashLabel));
-			for (int i = 0; i < 4; i++) {
-				System.out.print(ByteUtils.charToPaddedString(res[i], 3) + ":");
+			for (int i = 0; i < License.FIELD_LEN; i++) {
+				System.out.print(ByteUtils.charToPaddedString(res[i], License.NUM_DIGITS) + ":");
 
 			}
 			System.out.println();
@@ -201,14 +201,14 @@ final class LicenseBuffer {
 	}
 
 	/**
-	 * Takes the first n * 4 bytes row by row, so res3 must hold at least that many.
+	 * Takes the first n * FIELD_LEN bytes row by row, so bytes must hold at least that many.
 	 */
-	private char[][] splitFields(byte[] res3, int n) {
-		char[][] out = new char[n][4];
-		char[] bt = ByteUtils.toChars(res3, res3.length);
+	private char[][] splitFields(byte[] bytes, int n) {
+		char[][] out = new char[n][License.FIELD_LEN];
+		char[] bt = ByteUtils.toChars(bytes, bytes.length);
 		int count = 0;
 		for (int i = 0; i < n; i++)
-			for (int j = 0; j < 4; j++)
+			for (int j = 0; j < License.FIELD_LEN; j++)
 				out[i][j] = bt[count++];
 		return out;
 	}
@@ -250,11 +250,10 @@ final class LicenseBuffer {
 	public String describe() throws Exception {
 		StringBuffer buf = new StringBuffer();
 		buf.append(CipherHelper.decodeKeyString(bufferHeader));
-		char[][] bufStr;
-		bufStr = getFields();
+		char[][] rows = getFields();
 		for (int i = 0; i < License.NUM_FIELDS; i++) {
 			for (int j = 0; j < License.FIELD_LEN; j++)
-				buf.append(ByteUtils.charToPaddedString(bufStr[i][j], 3)).append(" ");
+				buf.append(ByteUtils.charToPaddedString(rows[i][j], License.NUM_DIGITS)).append(" ");
 			buf.append(":");
 		}
 		return buf.toString();
