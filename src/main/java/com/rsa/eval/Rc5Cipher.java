@@ -43,13 +43,13 @@ final class Rc5Cipher {
         keyTable = new int[(rounds + 1) << 1];
     }
 
-    void init(byte rawKey[],
-             int rawKeyOffset,
-             int  rawKeyLen) throws Exception {
+    void init(byte iv[],
+             int ivOffset,
+             int  ivLen) throws Exception {
 
         // After one init, a later IV must have the same length until reset() sets ivLength back to
         // 0.
-        if ((ivLength != 0) && (rawKeyLen != ivLength)) {
+        if ((ivLength != 0) && (ivLen != ivLength)) {
             throw new Exception();
         }
 
@@ -58,18 +58,18 @@ final class Rc5Cipher {
 
         // The IV is copied, so later changes to the caller's array do not alter the chain. chainB
         // starts zero-filled.
-        byte ivData[] = new byte[rawKeyLen];
-        byte frontChain[] = new byte[rawKeyLen];
-        byte backChain[] = new byte[rawKeyLen];
+        byte ivData[] = new byte[ivLen];
+        byte frontChain[] = new byte[ivLen];
+        byte backChain[] = new byte[ivLen];
 
-        for (int i = 0; i < rawKeyLen; i++) {
-            ivData[i] = frontChain[i] = rawKey[rawKeyOffset++];
+        for (int i = 0; i < ivLen; i++) {
+            ivData[i] = frontChain[i] = iv[ivOffset++];
         }
 
         ivBuffer = ivData;
         chainA = frontChain;
         chainB = backChain;
-        ivLength = rawKeyLen;
+        ivLength = ivLen;
     }
 
     /**
