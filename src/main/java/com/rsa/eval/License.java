@@ -208,8 +208,8 @@ public final class License {
 	 * Sets the serial number for this license.
 	 * 
 	 */
-	public void setSerialNum(long des) throws Exception {
-		serialNum = des;
+	public void setSerialNum(long sn) throws Exception {
+		serialNum = sn;
 		if (debug) {
 			System.out.println(CipherHelper.decodeKeyString(headerSerialLabel) + serialNum);
 		}
@@ -226,8 +226,8 @@ public final class License {
 		productId = pID;
 	}
 
-	public void setProductPkg(String pID) {
-		productPkg = pID;
+	public void setProductPkg(String pkg) {
+		productPkg = pkg;
 	}
 
 	/**

@@ -9,17 +9,17 @@ public final class SelfTest {
 		for (int i = 0; i < 16; i++) {
 			bytes[i] = ByteUtils.charToByte(test.charAt(i));
 		}
-		// keyBytes must hold at least 16 bytes for the four little-endian reads below.
-		byte[] keyBytes = CipherHelper.tryDecrypt(bytes);
+		// sealed must hold at least 16 bytes for the four little-endian reads below.
+		byte[] sealed = CipherHelper.tryDecrypt(bytes);
 		for (int i = 0; i < 4; i++) {
-			System.out.println(" " + ByteUtils.bytesToUnsignedLong(keyBytes, i * 4));
+			System.out.println(" " + ByteUtils.bytesToUnsignedLong(sealed, i * 4));
 		}
 
 		long[] vals = {
-		        ByteUtils.bytesToUnsignedLong(keyBytes, 0),
-		        ByteUtils.bytesToUnsignedLong(keyBytes, 4),
-		        ByteUtils.bytesToUnsignedLong(keyBytes, 8),
-		        ByteUtils.bytesToUnsignedLong(keyBytes, 12) //
+		        ByteUtils.bytesToUnsignedLong(sealed, 0),
+		        ByteUtils.bytesToUnsignedLong(sealed, 4),
+		        ByteUtils.bytesToUnsignedLong(sealed, 8),
+		        ByteUtils.bytesToUnsignedLong(sealed, 12) //
 		};
 		try {
 			System.out.println(CipherHelper.decodeKeyString(vals));
